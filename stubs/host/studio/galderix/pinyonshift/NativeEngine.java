@@ -52,10 +52,12 @@ public final class NativeEngine {
                 File[] packages = new File(driverDir).listFiles(File::isDirectory);
                 if (packages != null) Arrays.sort(packages);
                 for (File folder : packages == null ? new File[0] : packages) {
-                    File[] found = folder.listFiles(file -> file.getName().endsWith(".so"));
-                    if (!folder.getName().startsWith(".") && found != null && found.length > 0) {
-                        library = found[0];
+                    if (folder.getName().startsWith(".")) continue;
+                    try {
+                        library = new File(folder, DriverStore.library(folder));
                         break;
+                    } catch (IOException unusable) {
+                        // The next package is tried.
                     }
                 }
             } else if (!driverDir.isEmpty()) {
