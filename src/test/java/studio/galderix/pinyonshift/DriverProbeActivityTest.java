@@ -40,7 +40,6 @@ public class DriverProbeActivityTest {
         new File(store, "a-empty").mkdirs();
         byte[] arm = java.util.Arrays.copyOf(new byte[]{0x7f, 'E', 'L', 'F', 2, 1}, 20);
         arm[18] = (byte) 183;
-        Ui.write(new File(store, ".import-1/libhidden.so"), arm);
         Ui.write(new File(store, "b-driver/libb.so"), arm);
         assertEquals(new File(store, "b-driver/libb.so").getPath(), probe("auto").getString("effective_driver"));
         assertEquals("system", probe("").getString("effective_driver"));

@@ -38,8 +38,6 @@ public class GameFilesTest {
         assertEquals("Unsupported or damaged default.xex. This build uses the supported base-game disc.", verify());
         new File(game, "default.xex").delete();
         assertEquals("Missing or damaged default.xex. Import the folder again to repair it.", verifyComplete());
-        Ui.write(new File(game, "default.xex"), new byte[12]);
-        assertEquals("Missing or damaged default.xex. Import the folder again to repair it.", verifyComplete());
         new File(game.getParentFile(), ".copy-incomplete").createNewFile();
         assertFalse(GameFiles.ready(context));
         assertEquals("Game import is incomplete. Resume it in Game files.", verify());

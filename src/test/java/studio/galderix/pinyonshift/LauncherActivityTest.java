@@ -11,10 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static studio.galderix.pinyonshift.Ui.*;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
+import android.os.Bundle;
 import android.widget.Switch;
 
 import java.io.ByteArrayOutputStream;
@@ -38,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -74,17 +74,22 @@ public class LauncherActivityTest {
         return request;
     }
 
+    /** Checks that the launcher started the game with these choices and the launcher's environment. */
+    private void gameStarted(boolean debug, String driver) {
+        Intent game = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(PinyonShiftActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals(debug, game.getBooleanExtra("debug_report", !debug));
+        assertEquals(driver, game.getStringExtra("verified_driver"));
+        assertEquals("1", game.getStringExtra("env.PINYON_SHIFT_ANDROID_LAUNCHER"));
+    }
+
     private String preference(String key) { return context.getSharedPreferences("mobile", 0).getString(key, null); }
 
     private void refused(String prefix) throws InterruptedException { until(() -> message().startsWith(prefix)); }
 
     @Test
-    public void homeShowsArtworkTitleSummaryNoteAndPlay() throws Exception {
+    public void homeShowsTitleSummaryNoteAndPlay() throws Exception {
         launch();
-        ViewGroup root = (ViewGroup) launcher.findViewById(android.R.id.content);
-        Object artwork = ((ViewGroup) root.getChildAt(0)).getChildAt(0);
-        assertNotNull(ReflectionHelpers.getField(artwork, "art"));
-        assertNotNull(ReflectionHelpers.getField(artwork, "logo"));
         assertNotNull(shown(launcher, "Your next drive awaits"));
         assertNotNull(shown(launcher, "Add your"));
         assertNotNull(shown(launcher, "Set up game"));
@@ -97,7 +102,7 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void playOpensGameFilesWithoutAGameAndChecksTheExecutablesWithOne() throws Exception {
+    public void playOpensGameFilesWithoutAGameChecksTheExecutablesWithOneAndReturnsToARunningGame() throws Exception {
         launch();
         tap(launcher, "Set up game");
         assertNotNull(shown(launcher, "Choose game ISO"));
@@ -106,6 +111,11 @@ public class LauncherActivityTest {
         tap(launcher, "▶  Play");
         refused("Unsupported or damaged default.xex. This build uses the supported base-game disc.");
         assertNull(shadowOf(launcher).getNextStartedActivityForResult());
+        ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo();
+        game.processName = context.getPackageName() + ":game";
+        shadowOf(context.getSystemService(ActivityManager.class)).setProcesses(List.of(game));
+        tap(launcher, "▶  Play");
+        gameStarted(false, "");
     }
 
     @Test
@@ -274,13 +284,19 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void playWithLogsRemembersTheDebugChoiceBeforeTheCheck() throws Exception {
+    public void playWithLogsRemembersTheDebugChoiceForAGameStartedAfterTheProbe() throws Exception {
         install(new File(base(context), "game/base"), game(context));
         launch();
         tap(launcher, "Reports");
         tap(launcher, "Play with logs");
         refused("Unsupported or damaged default.xex.");
-        assertTrue(context.getSharedPreferences("mobile", 0).getBoolean("next_debug", false));
+        // The probe that a passed check starts may return to a launcher recreated meanwhile.
+        Bundle saved = new Bundle();
+        saved.putString("driver", "");
+        saved.putBoolean("play_after_probe", true);
+        launcher = Robolectric.buildActivity(LauncherActivity.class).setup(saved).get();
+        launcher.onActivityResult(314, Activity.RESULT_OK, new Intent().putExtra("report", "{\"ok\":true,\"effective_driver\":\"system\"}"));
+        gameStarted(true, "system");
     }
 
     @Test

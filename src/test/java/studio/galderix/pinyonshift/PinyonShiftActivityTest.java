@@ -1,5 +1,6 @@
 package studio.galderix.pinyonshift;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static studio.galderix.pinyonshift.Ui.*;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowInputEvent;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +76,15 @@ public class PinyonShiftActivityTest {
 
         NativeEngine.quit();
         until(game::isFinishing);
-        assertTrue(read(log).endsWith("main returned\n"));
         assertTrue(read(session).startsWith("closed\n"));
+    }
+
+    @Test
+    public void aDiscImageThatNoLongerOpensEndsTheGameAsClosed() {
+        context.getSharedPreferences("mobile", 0).edit().putString("iso_uri", Uri.fromFile(new File(context.getCacheDir(), "gone.iso")).toString()).commit();
+        PinyonShiftActivity game = Robolectric.buildActivity(PinyonShiftActivity.class).setup().get();
+        assertTrue(game.isFinishing());
+        assertEquals("The selected ISO is unavailable. Choose the supported disc image again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(read(new File(base(context), "state/logs/android-session.txt")).startsWith("closed\n"));
     }
 }

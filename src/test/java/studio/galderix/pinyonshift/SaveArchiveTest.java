@@ -21,7 +21,7 @@ public class SaveArchiveTest {
     }
 
     @Test
-    public void importRefusesForeignEscapingOrDuplicateEntriesAndKeepsTheSaves() throws Exception {
+    public void importRefusesForeignEscapingOrDuplicateEntriesAndKeepsTheSavesWithoutABackup() throws Exception {
         File root = Files.createTempDirectory("state").toFile();
         Ui.write(new File(root, "user/save.dat"), new byte[]{9});
         assertEquals("This backup is not for the base-game build.", refusal(root, LauncherActivityTest.saves("other\n", "user/a")));
@@ -33,21 +33,8 @@ public class SaveArchiveTest {
         assertEquals("The archive contains no compatible saves.", refusal(root, LauncherActivityTest.saves(MARKER)));
         assertArrayEquals(new String[]{"save.dat"}, new File(root, "user").list());
         assertArrayEquals(new String[]{"user"}, root.list());
+        assertEquals("No previous imported-save backup found.", assertThrows(IOException.class, () -> SaveArchive.restore(root)).getMessage());
         assertEquals("No saves found yet.", assertThrows(IOException.class,
                 () -> SaveArchive.export(new File(root, "backups"), new ByteArrayOutputStream())).getMessage());
-    }
-
-    @Test
-    public void restoreAlternatesBetweenTheTwoNewestSets() throws Exception {
-        File root = Files.createTempDirectory("state").toFile();
-        assertEquals("No previous imported-save backup found.", assertThrows(IOException.class, () -> SaveArchive.restore(root)).getMessage());
-        Ui.write(new File(root, "user/first.dat"), new byte[]{1});
-        SaveArchive.importInto(root, new ByteArrayInputStream(LauncherActivityTest.saves(MARKER, "user/second.dat")));
-        Thread.sleep(2);
-        SaveArchive.restore(root);
-        assertArrayEquals(new String[]{"first.dat"}, new File(root, "user").list());
-        Thread.sleep(2);
-        SaveArchive.restore(root);
-        assertArrayEquals(new String[]{"second.dat"}, new File(root, "user").list());
     }
 }

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.provider.DocumentsContract;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -72,12 +74,11 @@ public class SetupActivityTest {
         assertTrue(intent.getBooleanExtra("choose_folder", false));
 
         Map<String, byte[]> files = game(context);
-        files.remove("media/db/gamedb.slt");
-        files.put("MEDIA/DB/GameDB.SLT", new byte[8192]);
+        files.put("Default.XEX", files.remove("default.xex"));
         assertEquals("Unsupported or damaged default.xex. Use the files of the supported base-game disc.", importFolder(intent, files));
         assertEquals("content://disc/old.iso", context.getSharedPreferences("mobile", 0).getString("iso_uri", null));
 
-        files.remove("default.xex");
+        files.remove("Default.XEX");
         assertEquals("Missing default.xex in this folder.", importFolder(intent, files));
         assertFalse(GameFiles.ready(context));
         try { GameFiles.verify(context); fail(); } catch (IOException refused) {
@@ -100,10 +101,10 @@ public class SetupActivityTest {
         Intent intent = fromLauncher("Copy from PC over Wi-Fi");
         assertFalse(intent.hasExtra("choose_folder"));
         ActivityController<SetupActivity> controller = Robolectric.buildActivity(SetupActivity.class, intent).setup();
-        Pattern address = Pattern.compile("(?::| port )(\\d+)");
-        until(() -> address.matcher(((android.widget.TextView) shown(controller.get(), "On your PC")).getText()).find());
-        Matcher matcher = address.matcher(((android.widget.TextView) shown(controller.get(), "On your PC")).getText());
-        assertTrue(matcher.find());
+        // The status names the port with or without a network address, once the server is up.
+        TextView status = (TextView) ((ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        Matcher matcher = Pattern.compile("(?::| port )(\\d+)").matcher("");
+        until(() -> matcher.reset(status.getText()).find());
         int port = Integer.parseInt(matcher.group(1));
 
         String page = http(port, "GET", "/", null);
