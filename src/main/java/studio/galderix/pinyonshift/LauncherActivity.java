@@ -35,7 +35,9 @@ public final class LauncherActivity extends Activity {
     private Button play;
     private TextView title, summary, note;
     private AlertDialog progress;
-    private boolean busy, playAfterProbe;
+    /** Shared by every instance, so a launcher recreated while a task runs starts no second one. */
+    private static boolean busy;
+    private boolean playAfterProbe;
     private String pendingDriver;
 
     interface Task { void run() throws Exception; }
@@ -155,7 +157,7 @@ public final class LauncherActivity extends Activity {
     /**
      * Runs the task off the UI thread behind a non-cancelable progress dialog. A second call while
      * busy is dropped silently, and the done callback runs only on success; failures show the
-     * exception message instead.
+     * exception message instead, unless this activity was destroyed meanwhile.
      */
     private void work(String label, Task task, Runnable done) {
         if (busy) return; busy = true;
@@ -164,7 +166,7 @@ public final class LauncherActivity extends Activity {
         progress.setCancelable(false); progress.show();
         new Thread(() -> {
             try { task.run(); runOnUiThread(() -> { endWork(); done.run(); refresh(); });
-            } catch (Exception failure) { runOnUiThread(() -> { endWork(); error(failure.getMessage()); }); }
+            } catch (Exception failure) { runOnUiThread(() -> { endWork(); if (!isDestroyed()) error(failure.getMessage()); }); }
         }, "FH4DroidFiles").start();
     }
     /**

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.net.Uri;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,8 +26,6 @@ public class GameFilesTest {
 
     private String verify() { return assertThrows(IOException.class, () -> GameFiles.verify(context)).getMessage(); }
 
-    private String verifyComplete() { return assertThrows(IOException.class, () -> GameFiles.verifyComplete(context)).getMessage(); }
-
     @Test
     public void checksRefuseMissingWrongAndUnfinishedGames() throws Exception {
         assertEquals("Missing default.xex. Import your complete game.", verify());
@@ -37,18 +34,11 @@ public class GameFilesTest {
         assertTrue(GameFiles.ready(context));
         assertEquals("Unsupported or damaged default.xex. This build uses the supported base-game disc.", verify());
         new File(game, "default.xex").delete();
-        assertEquals("Missing or damaged default.xex. Import the folder again to repair it.", verifyComplete());
+        assertEquals("Missing or damaged default.xex. Import the folder again to repair it.",
+                assertThrows(IOException.class, () -> GameFiles.verifyComplete(context)).getMessage());
         new File(game.getParentFile(), ".copy-incomplete").createNewFile();
         assertFalse(GameFiles.ready(context));
         assertEquals("Game import is incomplete. Resume it in Game files.", verify());
-    }
-
-    @Test
-    public void completeCheckOfAnIsoHashesInsideTheImage() throws Exception {
-        File iso = new File(context.getCacheDir(), "game.iso");
-        Ui.write(iso, Ui.disc(0, Ui.game(context)));
-        context.getSharedPreferences("mobile", 0).edit().putString("iso_uri", Uri.fromFile(iso).toString()).commit();
-        assertEquals("Missing or damaged default.xex", verifyComplete());
     }
 
     @Test

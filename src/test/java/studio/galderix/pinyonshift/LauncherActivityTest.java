@@ -180,6 +180,28 @@ public class LauncherActivityTest {
     }
 
     @Test
+    public void aRecreatedLauncherStartsNoSecondCheckAndTheOldOneShowsNoDialog() throws Exception {
+        File iso = new File(context.getCacheDir(), "game.iso");
+        new ProcessBuilder("mkfifo", iso.getPath()).start().waitFor();
+        context.getSharedPreferences("mobile", 0).edit().putString("iso_uri", "file://" + iso).commit();
+        launch();
+        tap(launcher, "Game files");
+        tap(launcher, "Check installed game files");
+        launcher = controller.recreate().get();
+        tap(launcher, "Set up game");
+        tap(launcher, "Check installed game files");
+        assertNull(shown(launcher, "Checking all"));
+        new java.io.RandomAccessFile(iso, "rw").close();
+        iso.delete();
+        write(iso, disc(0, game(context)));
+        until(() -> Thread.getAllStackTraces().keySet().stream().map(Thread::getName).noneMatch("FH4DroidFiles"::equals));
+        tap(launcher, "Set up game");
+        tap(launcher, "Check installed game files");
+        until(() -> message().equals("Missing or damaged default.xex"));
+        assertNull(shown(launcher, "Not a supported"));
+    }
+
+    @Test
     public void exportSavesWritesTheMarkerAndEverySave() throws Exception {
         write(new File(base(context), "state/user/profile/save.dat"), new byte[]{1, 2});
         File zip = new File(context.getCacheDir(), "out.zip");
