@@ -20,8 +20,8 @@ public final class DriverProbeActivity extends Activity {
         super.onCreate(state);
         LinearLayout layout = FestivalUi.column(this);
         layout.setPadding(40, 40, 40, 40);
-        layout.setBackgroundColor(0xff120c0d);
-        layout.addView(FestivalUi.text(this, "Testing graphics driver…", 24, 0xfffff5ef));
+        layout.setBackgroundColor(FestivalUi.BG);
+        layout.addView(FestivalUi.text(this, "Testing graphics driver…", 24, FestivalUi.TEXT));
         layout.addView(new ProgressBar(this));
         setContentView(layout);
 

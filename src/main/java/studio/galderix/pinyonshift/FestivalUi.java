@@ -78,7 +78,7 @@ final class FestivalUi {
         if (primary) {
             shape = new GradientDrawable(
                     GradientDrawable.Orientation.LEFT_RIGHT,
-                    new int[] {0xfff1393e, 0xffff883b});
+                    new int[] {RED, ORANGE});
         } else {
             shape = surface(activity, 0xd5302225, 12);
         }

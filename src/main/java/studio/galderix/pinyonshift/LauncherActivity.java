@@ -77,15 +77,15 @@ public final class LauncherActivity extends Activity {
                     side + cutouts.right, FestivalUi.dp(this,14) + cutouts.bottom);
             return insets;
         });
-        TextView brand = FestivalUi.text(this, "FH4DROID  /  ANDROID", 16, -2577);
+        TextView brand = FestivalUi.text(this, "FH4DROID  /  ANDROID", 16, FestivalUi.TEXT);
         brand.setLetterSpacing(.12f); brand.setTypeface(Typeface.DEFAULT_BOLD);
         home.addView(brand, new LinearLayout.LayoutParams(-2,-2));
         LinearLayout body = FestivalUi.column(this); body.setGravity(Gravity.BOTTOM);
         // A short screen height is treated as landscape and gets a smaller title.
         boolean landscape = getResources().getConfiguration().screenHeightDp < 430;
-        title = FestivalUi.text(this, "Ready to drive", landscape ? 36 : 48, -2577); title.setTypeface(Typeface.DEFAULT_BOLD);
-        summary = FestivalUi.text(this, "", 14, -3819341); summary.setPadding(0,FestivalUi.dp(this,8),0,0);
-        note = FestivalUi.text(this, "", 13, -17243); note.setPadding(0,FestivalUi.dp(this,8),0,0);
+        title = FestivalUi.text(this, "Ready to drive", landscape ? 36 : 48, FestivalUi.TEXT); title.setTypeface(Typeface.DEFAULT_BOLD);
+        summary = FestivalUi.text(this, "", 14, FestivalUi.MUTED); summary.setPadding(0,FestivalUi.dp(this,8),0,0);
+        note = FestivalUi.text(this, "", 13, 0xffffbca5); note.setPadding(0,FestivalUi.dp(this,8),0,0);
         body.addView(title); body.addView(summary); body.addView(note);
         home.addView(body, new LinearLayout.LayoutParams(-1,0,1));
         HorizontalScrollView actionsScroll = new HorizontalScrollView(this); actionsScroll.setHorizontalScrollBarEnabled(false);
@@ -113,7 +113,7 @@ public final class LauncherActivity extends Activity {
         button.setOnClickListener(view -> action.run());
     }
     private void links(LinearLayout parent, String label, Runnable action) {
-        TextView link = FestivalUi.text(this,label,13,-3819341); link.setGravity(Gravity.CENTER);
+        TextView link = FestivalUi.text(this,label,13,FestivalUi.MUTED); link.setGravity(Gravity.CENTER);
         link.setPadding(FestivalUi.dp(this,12),0,FestivalUi.dp(this,12),0); link.setMinHeight(FestivalUi.dp(this,48));
         link.setFocusable(true); parent.addView(link); link.setOnClickListener(view -> action.run());
     }
@@ -161,7 +161,7 @@ public final class LauncherActivity extends Activity {
      */
     private void work(String label, Task task, Runnable done) {
         if (busy) return; busy = true;
-        LinearLayout content = FestivalUi.column(this); content.addView(FestivalUi.text(this,label,16,-2577));
+        LinearLayout content = FestivalUi.column(this); content.addView(FestivalUi.text(this,label,16,FestivalUi.TEXT));
         content.addView(new ProgressBar(this)); progress = FestivalUi.dialog(this, "Please wait", content);
         progress.setCancelable(false); progress.show();
         new Thread(() -> {
@@ -196,7 +196,7 @@ public final class LauncherActivity extends Activity {
     }
     private void files() {
         LinearLayout content = FestivalUi.column(this);
-        content.addView(FestivalUi.text(this, "Use your own Xbox 360 copy of Forza Horizon (2012). This build uses base-game executables; TU4 saves require a separate TU4 build.", 14, -3819341));
+        content.addView(FestivalUi.text(this, "Use your own Xbox 360 copy of Forza Horizon (2012). This build uses base-game executables; TU4 saves require a separate TU4 build.", 14, FestivalUi.MUTED));
         FestivalUi.action(this, content, "Choose game ISO", () -> { if (canManage()) pick(ISO,"*/*",false); });
         FestivalUi.action(this, content, "Choose extracted game folder", () -> { if (canManage()) startActivity(new Intent(this, SetupActivity.class).putExtra("setup", true).putExtra("choose_folder", true)); });
         FestivalUi.action(this, content, "Copy from PC over Wi-Fi", () -> { if (canManage()) startActivity(new Intent(this, SetupActivity.class).putExtra("setup", true)); });
@@ -206,7 +206,7 @@ public final class LauncherActivity extends Activity {
     private void controls() { startActivity(new Intent(this, TouchEditorActivity.class)); }
     private void saves() {
         LinearLayout content = FestivalUi.column(this);
-        content.addView(FestivalUi.text(this, "Save-only backups for this base-game build. Quit the game before importing or restoring.", 14, -3819341));
+        content.addView(FestivalUi.text(this, "Save-only backups for this base-game build. Quit the game before importing or restoring.", 14, FestivalUi.MUTED));
         FestivalUi.action(this, content, "Export saves", () -> { if (canManage()) pick(SAVE_OUT,"application/zip",true); });
         FestivalUi.action(this, content, "Import saves", () -> { if (canManage()) new AlertDialog.Builder(this).setTitle("Import saves?").setMessage("Current saves are kept as a local backup before replacement.").setNegativeButton("Cancel", null).setPositiveButton("Choose ZIP", (dialog, option) -> pick(SAVE_IN,"application/zip",false)).show(); });
         FestivalUi.action(this, content, "Restore previous saves", () -> { if (canManage()) new AlertDialog.Builder(this).setTitle("Restore previous saves?").setMessage("Your current saves are also kept before the restore.").setNegativeButton("Cancel", null).setPositiveButton("Restore", (dialog, option) -> work("Restoring saves…", () -> SaveArchive.restore(new File(MobileConfig.base(this), "state")), () -> toast("Previous saves restored."))).show(); });
@@ -214,7 +214,7 @@ public final class LauncherActivity extends Activity {
     }
     private void drivers() {
         LinearLayout content = FestivalUi.column(this);
-        content.addView(FestivalUi.text(this, "Drivers are tested before activation and apply on the next launch. Gameplay still depends on your device. Only import packages from a source you trust.", 14, -3819341));
+        content.addView(FestivalUi.text(this, "Drivers are tested before activation and apply on the next launch. Gameplay still depends on your device. Only import packages from a source you trust.", 14, FestivalUi.MUTED));
         // An empty choice is the system driver and "auto" is automatic selection; any other value
         // is shown as it is.
         for (String choice : DriverStore.choices(this))
@@ -224,7 +224,7 @@ public final class LauncherActivity extends Activity {
     }
     private void reports() {
         LinearLayout content = FestivalUi.column(this);
-        content.addView(FestivalUi.text(this, "Reports include device details, settings and recent logs. Review them before sharing.", 14, -3819341));
+        content.addView(FestivalUi.text(this, "Reports include device details, settings and recent logs. Review them before sharing.", 14, FestivalUi.MUTED));
         FestivalUi.action(this, content, "Play with logs", () -> play(true));
         FestivalUi.action(this, content, "Share latest problem report", () -> ProblemReports.share(this));
         FestivalUi.dialog(this, "Logs & troubleshooting", content).show();

@@ -67,7 +67,7 @@ final class MobileSettings {
     };
     static void show(Activity activity,Runtime runtime,Runnable layoutEditor,Runnable graphicsDriver){
         LinearLayout page=FestivalUi.column(activity);
-        page.addView(FestivalUi.text(activity,"Changes are saved automatically. Options marked ‘next launch’ apply after quitting and starting the game again.",14,0xFFC5B8B3));
+        page.addView(FestivalUi.text(activity,"Changes are saved automatically. Options marked ‘next launch’ apply after quitting and starting the game again.",14,FestivalUi.MUTED));
         FestivalUi.action(activity,page,"Performance preset",()->presets(activity,runtime));
         for(String category:new String[]{"Graphics","Display","Audio","Controls","Gameplay"}) FestivalUi.action(activity,page,category,()->page(activity,category,runtime,layoutEditor));
         FestivalUi.action(activity,page,"Graphics driver · next launch",graphicsDriver);
@@ -89,7 +89,7 @@ final class MobileSettings {
             // The button caption is computed once here and is refreshed only by the click handler
             // below.
             Button button=FestivalUi.action(activity,page,option.title+marker+": "+label(option,MobileConfig.get(activity,option.key,option.initial)),()->{});
-            TextView help=FestivalUi.text(activity,option.help,12,0xFFC5B8B3);help.setPadding(4,3,4,5);page.addView(help);
+            TextView help=FestivalUi.text(activity,option.help,12,FestivalUi.MUTED);help.setPadding(4,3,4,5);page.addView(help);
             button.setOnClickListener(view->{
                 String[] labels=new String[option.values.length];for(int i=0;i<labels.length;i++) labels[i]=label(option,option.values[i]);
                 // A stored value outside the list (for example one edited by hand) gives -1,
@@ -106,7 +106,7 @@ final class MobileSettings {
         if(category.equals("Controls")) FestivalUi.action(activity,page,"Edit layout, opacity and controller auto-hide",layoutEditor);
         if(category.equals("Display")){
             // This preference lives in shared preferences, not in the TOML file.
-            Switch animations=new Switch(activity);animations.setText("Menu animations");animations.setTextColor(0xFFFFF5EF);animations.setMinHeight(FestivalUi.dp(activity,48f));animations.setChecked(activity.getSharedPreferences("mobile",Context.MODE_PRIVATE).getBoolean("animations",true));animations.setOnCheckedChangeListener((b,enabled)->activity.getSharedPreferences("mobile",Context.MODE_PRIVATE).edit().putBoolean("animations",enabled).apply());page.addView(animations);
+            Switch animations=new Switch(activity);animations.setText("Menu animations");animations.setTextColor(FestivalUi.TEXT);animations.setMinHeight(FestivalUi.dp(activity,48f));animations.setChecked(activity.getSharedPreferences("mobile",Context.MODE_PRIVATE).getBoolean("animations",true));animations.setOnCheckedChangeListener((b,enabled)->activity.getSharedPreferences("mobile",Context.MODE_PRIVATE).edit().putBoolean("animations",enabled).apply());page.addView(animations);
         }
         FestivalUi.dialog(activity,category,page).show();
     }

@@ -28,12 +28,12 @@ public final class TouchEditorActivity extends Activity {
     // death.
     if (saved != null) layout.parse(saved.getString("draft", ""));
     LinearLayout root = FestivalUi.column(this);
-    root.setBackgroundColor(0xff120c0d);
+    root.setBackgroundColor(FestivalUi.BG);
     int p = FestivalUi.dp(this, 12);
     root.setPadding(p, p, p, p);
     LinearLayout header = new LinearLayout(this);
     header.setGravity(Gravity.CENTER_VERTICAL);
-    selected = FestivalUi.text(this, "Drag a button · pinch to resize", 16, 0xfffff5ef);
+    selected = FestivalUi.text(this, "Drag a button · pinch to resize", 16, FestivalUi.TEXT);
     header.addView(selected, new LinearLayout.LayoutParams(0, -2, 1));
     Button save = FestivalUi.button(this, "Save", true), cancel = FestivalUi.button(this, "Cancel", false);
     header.addView(cancel); header.addView(save); root.addView(header);
@@ -47,7 +47,7 @@ public final class TouchEditorActivity extends Activity {
     // Steps up by 0.15 until it is near full, then wraps to 0.25: 0.55, 0.70, 0.85, 1.0, 0.25.
     tool(tools, "Opacity", () -> { layout.opacity = layout.opacity >= .95f ? .25f : Math.min(1f, layout.opacity + .15f); editor.invalidate(); });
     tool(tools, "Reset", () -> new AlertDialog.Builder(this).setTitle("Reset layout?").setNegativeButton("Cancel", null).setPositiveButton("Reset", (d,w)->{layout.reset(); editor.invalidate();}).show());
-    Switch autoHide = new Switch(this); autoHide.setText("Hide with controller"); autoHide.setTextColor(0xffc5b8b3); autoHide.setChecked(layout.autoHide);
+    Switch autoHide = new Switch(this); autoHide.setText("Hide with controller"); autoHide.setTextColor(FestivalUi.MUTED); autoHide.setChecked(layout.autoHide);
     autoHide.setOnCheckedChangeListener((b,v)->layout.autoHide=v); tools.addView(autoHide);
     toolbar.addView(tools); root.addView(toolbar); setContentView(root); FestivalUi.immersive(this);
     save.setOnClickListener(v->{
@@ -88,9 +88,9 @@ public final class TouchEditorActivity extends Activity {
      */
     void resize(float factor){ layout.values[active][2]=Math.max(.035f, Math.min(.24f, layout.values[active][2]*factor)); invalidate(); }
     @Override protected void onDraw(Canvas c){
-      c.drawColor(0xff120c0d); paint.setColor(0xff211619); c.drawRect(left(), top(), left()+previewWidth(), top()+previewHeight(), paint);
+      c.drawColor(FestivalUi.BG); paint.setColor(0xff211619); c.drawRect(left(), top(), left()+previewWidth(), top()+previewHeight(), paint);
       paint.setColor(0xff3d292c); paint.setStrokeWidth(1); for(int i=1;i<10;i++)c.drawLine(left()+previewWidth()*i/10f,top(),left()+previewWidth()*i/10f,top()+previewHeight(),paint); for(int i=1;i<6;i++)c.drawLine(left(),top()+previewHeight()*i/6f,left()+previewWidth(),top()+previewHeight()*i/6f,paint);
-      for(int i=0;i<layout.values.length;i++){ paint.setStyle(Paint.Style.FILL); paint.setColor(i==active?0xffff883b:0xfff1393e); paint.setAlpha(layout.hidden[i]?40:(int)(layout.opacity*255)); c.drawCircle(x(i),y(i),radius(i),paint); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(i==active?4:2); paint.setColor(0xfffff5ef); paint.setAlpha(layout.hidden[i]?80:230); c.drawCircle(x(i),y(i),radius(i),paint); paint.setStyle(Paint.Style.FILL); paint.setTextAlign(Paint.Align.CENTER); paint.setTextSize(Math.min(radius(i)*.6f,FestivalUi.dp(TouchEditorActivity.this,18))); paint.setAlpha(255); c.drawText(TouchLayout.LABELS[i],x(i),y(i)-(paint.ascent()+paint.descent())/2f,paint); }
+      for(int i=0;i<layout.values.length;i++){ paint.setStyle(Paint.Style.FILL); paint.setColor(i==active?FestivalUi.ORANGE:FestivalUi.RED); paint.setAlpha(layout.hidden[i]?40:(int)(layout.opacity*255)); c.drawCircle(x(i),y(i),radius(i),paint); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(i==active?4:2); paint.setColor(FestivalUi.TEXT); paint.setAlpha(layout.hidden[i]?80:230); c.drawCircle(x(i),y(i),radius(i),paint); paint.setStyle(Paint.Style.FILL); paint.setTextAlign(Paint.Align.CENTER); paint.setTextSize(Math.min(radius(i)*.6f,FestivalUi.dp(TouchEditorActivity.this,18))); paint.setAlpha(255); c.drawText(TouchLayout.LABELS[i],x(i),y(i)-(paint.ascent()+paint.descent())/2f,paint); }
     }
     /**
      * Any second finger cancels dragging so a pinch resizes without moving the button. On down,
