@@ -133,8 +133,8 @@ public final class LauncherActivity extends Activity {
         long interrupted = GameSession.interrupted(this);
         // The dialog appears once per distinct interruption value; remembering the value in
         // "recovery_seen" stops it reappearing on every resume.
-        if (interrupted == 0 || busy || getSharedPreferences("mobile",0).getLong("recovery_seen",0) == interrupted) return;
-        getSharedPreferences("mobile",0).edit().putLong("recovery_seen", interrupted).apply();
+        if (interrupted == 0 || busy || getSharedPreferences("mobile",MODE_PRIVATE).getLong("recovery_seen",0) == interrupted) return;
+        getSharedPreferences("mobile",MODE_PRIVATE).edit().putLong("recovery_seen", interrupted).apply();
         new AlertDialog.Builder(this).setTitle("The last game stopped unexpectedly")
                 .setMessage("This may be a driver problem, a game crash or Android freeing memory. A report can help identify the cause.")
                 .setNegativeButton("Back", null).setNeutralButton("Share report", (dialog, option) -> ProblemReports.share(this))
@@ -185,13 +185,13 @@ public final class LauncherActivity extends Activity {
         if (GameFiles.running(this)) { startGame(debug); return; }
         // Stored in preferences because the debug choice must survive the round trip through the
         // probe activity and a possible recreation.
-        getSharedPreferences("mobile",0).edit().putBoolean("next_debug", debug).apply();
+        getSharedPreferences("mobile",MODE_PRIVATE).edit().putBoolean("next_debug", debug).apply();
         work("Checking the game executables…", () -> GameFiles.verify(this),
                 () -> probe(MobileConfig.get(this, "android_gpu_driver", "auto"), true));
     }
     private void startGame(boolean debug) {
         Intent intent = new Intent(this, PinyonShiftActivity.class); intent.putExtra("debug_report", debug);
-        intent.putExtra("verified_driver", getSharedPreferences("mobile",0).getString("verified_driver", ""));
+        intent.putExtra("verified_driver", getSharedPreferences("mobile",MODE_PRIVATE).getString("verified_driver", ""));
         intent.putExtra("env.PINYON_SHIFT_ANDROID_LAUNCHER", "1"); startActivity(intent);
     }
     private void files() {
@@ -268,15 +268,15 @@ public final class LauncherActivity extends Activity {
         String report = code == RESULT_OK && data != null ? data.getStringExtra("report") : null;
         try {
             JSONObject result = new JSONObject(report == null ? "{}" : report);
-            getSharedPreferences("mobile",0).edit().putString("last_probe", report).apply();
+            getSharedPreferences("mobile",MODE_PRIVATE).edit().putString("last_probe", report).apply();
             if (!result.optBoolean("ok", false)) throw new IOException(result.optString("error", "The graphics driver test stopped unexpectedly."));
             // The driver choice is written only after the probe passed; a null pending driver is
             // stored as the empty string, which the driver menu labels "System driver".
             MobileConfig.put(this, "android_gpu_driver", MobileConfig.quote(pendingDriver == null ? "" : pendingDriver));
             // commit() makes sure the verified driver is on disk before startGame reads it back
             // from the same preferences.
-            getSharedPreferences("mobile",0).edit().putString("verified_driver", result.optString("effective_driver", "")).commit();
-            if (playNow) startGame(getSharedPreferences("mobile",0).getBoolean("next_debug", false));
+            getSharedPreferences("mobile",MODE_PRIVATE).edit().putString("verified_driver", result.optString("effective_driver", "")).commit();
+            if (playNow) startGame(getSharedPreferences("mobile",MODE_PRIVATE).getBoolean("next_debug", false));
             else toast("Driver passed and selected for the next launch.");
         } catch (Exception failure) {
             new AlertDialog.Builder(this).setTitle("Graphics driver could not start")
@@ -322,7 +322,7 @@ public final class LauncherActivity extends Activity {
             }
             // commit() rather than apply() writes the URI synchronously before the marker is
             // removed, so the stored URI is in place once the marker is gone.
-            getSharedPreferences("mobile",0).edit().putString("iso_uri", source.toString()).commit();
+            getSharedPreferences("mobile",MODE_PRIVATE).edit().putString("iso_uri", source.toString()).commit();
             new File(base, "game/.copy-incomplete").delete();
         } finally { SaveArchive.delete(inspected); }
     }

@@ -64,7 +64,7 @@ final class ProblemReports {
             if (power != null) text.append("\nThermal severity ").append(power.getCurrentThermalStatus()).append(" (not degrees)");
             text.append("\nSettings\n").append(MobileConfig.read(context))
                     .append("\nDriver test\n")
-                    .append(context.getSharedPreferences("mobile", 0).getString("last_probe", "No driver test recorded"))
+                    .append(context.getSharedPreferences("mobile", Context.MODE_PRIVATE).getString("last_probe", "No driver test recorded"))
                     .append("\n");
             z.putNextEntry(new ZipEntry("device-and-settings.txt"));
             z.write(text.toString().getBytes(StandardCharsets.UTF_8));
