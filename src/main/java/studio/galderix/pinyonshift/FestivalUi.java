@@ -132,7 +132,7 @@ final class FestivalUi {
         heading.setTypeface(Typeface.DEFAULT_BOLD);
         // Zero width with weight 1 lets the title take all space left after the Back button, so
         // long titles wrap instead of pushing the button off.
-        header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(heading, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         final Button back = button(activity, "Back", false);
         header.addView(back);
         root.addView(header);

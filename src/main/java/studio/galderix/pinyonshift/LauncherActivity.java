@@ -1,5 +1,8 @@
 package studio.galderix.pinyonshift;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -64,11 +67,11 @@ public final class LauncherActivity extends Activity {
 
     private void build() {
         FrameLayout root = new FrameLayout(this);
-        root.addView(new FestivalUi.Artwork(this), new FrameLayout.LayoutParams(-1,-1));
+        root.addView(new FestivalUi.Artwork(this), new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         LinearLayout home = FestivalUi.column(this);
         int side = FestivalUi.dp(this, 24);
         home.setPadding(side, FestivalUi.dp(this,18), side, FestivalUi.dp(this,14));
-        root.addView(home, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(home, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         // Padding is recomputed from the base values on each insets pass, so display cutouts are
         // added once rather than accumulating.
         home.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -79,7 +82,7 @@ public final class LauncherActivity extends Activity {
         });
         TextView brand = FestivalUi.text(this, "FH4DROID  /  ANDROID", 16, FestivalUi.TEXT);
         brand.setLetterSpacing(.12f); brand.setTypeface(Typeface.DEFAULT_BOLD);
-        home.addView(brand, new LinearLayout.LayoutParams(-2,-2));
+        home.addView(brand, new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT));
         LinearLayout body = FestivalUi.column(this); body.setGravity(Gravity.BOTTOM);
         // A short screen height is treated as landscape and gets a smaller title.
         boolean landscape = getResources().getConfiguration().screenHeightDp < 430;
@@ -87,7 +90,7 @@ public final class LauncherActivity extends Activity {
         summary = FestivalUi.text(this, "", 14, FestivalUi.MUTED); summary.setPadding(0,FestivalUi.dp(this,8),0,0);
         note = FestivalUi.text(this, "", 13, 0xffffbca5); note.setPadding(0,FestivalUi.dp(this,8),0,0);
         body.addView(title); body.addView(summary); body.addView(note);
-        home.addView(body, new LinearLayout.LayoutParams(-1,0,1));
+        home.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         HorizontalScrollView actionsScroll = new HorizontalScrollView(this); actionsScroll.setHorizontalScrollBarEnabled(false);
         LinearLayout actions = new LinearLayout(this); actions.setGravity(Gravity.CENTER_VERTICAL);
         play = FestivalUi.button(this, "▶  Play", true); play.setOnClickListener(view -> play(false));
@@ -97,17 +100,17 @@ public final class LauncherActivity extends Activity {
             else MobileSettings.show(this, null, this::controls, this::drivers);
         });
         navButton(actions, "Game files", this::files);
-        actionsScroll.addView(actions); LinearLayout.LayoutParams buttons = new LinearLayout.LayoutParams(-1,-2); buttons.topMargin = FestivalUi.dp(this,18); home.addView(actionsScroll, buttons);
+        actionsScroll.addView(actions); LinearLayout.LayoutParams buttons = new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); buttons.topMargin = FestivalUi.dp(this,18); home.addView(actionsScroll, buttons);
         HorizontalScrollView linksScroll = new HorizontalScrollView(this); linksScroll.setHorizontalScrollBarEnabled(false);
         LinearLayout links = new LinearLayout(this); links(links, "Saves", this::saves); links(links, "Controls", this::controls);
         links(links, "Drivers", this::drivers); links(links, "Reports", this::reports);
         links(links, "GitHub ↗", () -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://github.com/example-dev/launcher"))));
-        linksScroll.addView(links); home.addView(linksScroll, new LinearLayout.LayoutParams(-1,-2));
+        linksScroll.addView(links); home.addView(linksScroll, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         setContentView(root); FestivalUi.enter(home);
     }
     private void navButton(LinearLayout actions, String label, Runnable action) {
         Button button = FestivalUi.button(this, label, false);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, FestivalUi.dp(this,56));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, FestivalUi.dp(this,56));
         params.leftMargin = FestivalUi.dp(this,10);
         actions.addView(button, params);
         button.setOnClickListener(view -> action.run());

@@ -1,5 +1,8 @@
 package studio.galderix.pinyonshift;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Canvas;
@@ -34,11 +37,11 @@ public final class TouchEditorActivity extends Activity {
     LinearLayout header = new LinearLayout(this);
     header.setGravity(Gravity.CENTER_VERTICAL);
     selected = FestivalUi.text(this, "Drag a button · pinch to resize", 16, FestivalUi.TEXT);
-    header.addView(selected, new LinearLayout.LayoutParams(0, -2, 1));
+    header.addView(selected, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     Button save = FestivalUi.button(this, "Save", true), cancel = FestivalUi.button(this, "Cancel", false);
     header.addView(cancel); header.addView(save); root.addView(header);
     editor = new Editor();
-    root.addView(editor, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(editor, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     HorizontalScrollView toolbar = new HorizontalScrollView(this);
     LinearLayout tools = new LinearLayout(this);
     tool(tools, "Smaller", () -> editor.resize(0.9f)); tool(tools, "Larger", () -> editor.resize(1.1f));
