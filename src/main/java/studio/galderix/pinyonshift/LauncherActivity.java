@@ -102,9 +102,9 @@ public final class LauncherActivity extends Activity {
         navButton(actions, "Game files", this::files);
         actionsScroll.addView(actions); LinearLayout.LayoutParams buttons = new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); buttons.topMargin = FestivalUi.dp(this,18); home.addView(actionsScroll, buttons);
         HorizontalScrollView linksScroll = new HorizontalScrollView(this); linksScroll.setHorizontalScrollBarEnabled(false);
-        LinearLayout links = new LinearLayout(this); links(links, "Saves", this::saves); links(links, "Controls", this::controls);
-        links(links, "Drivers", this::drivers); links(links, "Reports", this::reports);
-        links(links, "GitHub ↗", () -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://github.com/example-dev/launcher"))));
+        LinearLayout links = new LinearLayout(this); link(links, "Saves", this::saves); link(links, "Controls", this::controls);
+        link(links, "Drivers", this::drivers); link(links, "Reports", this::reports);
+        link(links, "GitHub ↗", () -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://github.com/example-dev/launcher"))));
         linksScroll.addView(links); home.addView(linksScroll, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         setContentView(root); FestivalUi.enter(home);
     }
@@ -115,7 +115,7 @@ public final class LauncherActivity extends Activity {
         actions.addView(button, params);
         button.setOnClickListener(view -> action.run());
     }
-    private void links(LinearLayout parent, String label, Runnable action) {
+    private void link(LinearLayout parent, String label, Runnable action) {
         TextView link = FestivalUi.text(this,label,13,FestivalUi.MUTED); link.setGravity(Gravity.CENTER);
         link.setPadding(FestivalUi.dp(this,12),0,FestivalUi.dp(this,12),0); link.setMinHeight(FestivalUi.dp(this,48));
         link.setFocusable(true); parent.addView(link); link.setOnClickListener(view -> action.run());

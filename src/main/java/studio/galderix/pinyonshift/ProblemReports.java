@@ -43,16 +43,16 @@ final class ProblemReports {
                     .append("\nABIs ").append(Arrays.toString(Build.SUPPORTED_ABIS));
             try { text.append("\nApp ").append(context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0).versionName); } catch (Exception ignored) {}
-            var activity = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            if (activity != null) {
+            var manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            if (manager != null) {
                 var memory = new ActivityManager.MemoryInfo();
-                activity.getMemoryInfo(memory);
+                manager.getMemoryInfo(memory);
                 text.append("\nRAM total ").append(memory.totalMem)
                         .append(", available ").append(memory.availMem)
                         .append(", pressure ").append(memory.lowMemory);
                 // Only exits of the ":game" process are listed, out of at most 20 recent records
                 // for the package.
-                for (var exit : activity.getHistoricalProcessExitReasons(context.getPackageName(), 0, 20))
+                for (var exit : manager.getHistoricalProcessExitReasons(context.getPackageName(), 0, 20))
                     if ((context.getPackageName() + ":game").equals(exit.getProcessName()))
                         text.append("\nGame exit at ").append(exit.getTimestamp()).append(": ")
                                 .append(reason(exit.getReason()))
