@@ -149,8 +149,7 @@ final class GameFiles {
                     throw new IOException("The ISO is unavailable.");
                 }
                 final DiscImage image = new DiscImage(input.getChannel());
-                final Map<String, Expected> catalog = catalog(context);
-                for (Expected item : catalog.values()) {
+                for (Expected item : catalog(context).values()) {
                     if (!image.hash(item.path).equalsIgnoreCase(item.hash)) {
                         throw new IOException("Missing or damaged " +
                                 item.path);
@@ -160,8 +159,7 @@ final class GameFiles {
             return;
         }
         final File base = new File(MobileConfig.base(context), "game/base");
-        final Map<String, Expected> catalog = catalog(context);
-        for (Expected item : catalog.values()) {
+        for (Expected item : catalog(context).values()) {
             final File file = new File(base, item.path);
             if (!file.isFile() ||
                     file.length() != item.size ||
